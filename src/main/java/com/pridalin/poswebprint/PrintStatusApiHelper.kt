@@ -23,7 +23,7 @@ object PrintStatusApiHelper {
 
     fun buildDeleteUrl(printerStatusId: String): String {
         val trimmed = printerStatusId.trim()
-        return "http://posapi.example/posadmin/print_status/$trimmed"
+        return "${AppConfig.PRINT_STATUS_DELETE_BASE_URL}/$trimmed"
     }
 
     fun formatRequestDatetime(date: Date = Date()): String {

@@ -32,6 +32,10 @@ object PrinterHelper {
     private const val ESC: Byte = 0x1B
     private const val GS: Byte = 0x1D
     private const val LF: Byte = 0x0A
+    // Standard Serial Port Profile service of the Bluetooth thermal printer
+    private const val SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB"
+    private val FEED_PAPER = byteArrayOf(LF, LF, LF, LF)
+    private val CUT_PAPER = byteArrayOf(GS, 0x56, 0x01) // GS V 1: partial cut
     
     private fun getBluetoothAdapter(context: Context): BluetoothAdapter? {
         return try {
@@ -119,7 +123,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    val uuid = UUID.fromString("")
+                    val uuid = UUID.fromString(SPP_UUID)
                     device.createRfcommSocketToServiceRecord(uuid)
                 } catch (e: SecurityException) {
                     Handler(Looper.getMainLooper()).post {
@@ -162,8 +166,8 @@ object PrinterHelper {
                     bitmap.recycle()
                     sendBitmapToPrinter(outputStream, grayscale)
                     grayscale.recycle()
-                    outputStream.write(byteArrayOf())
-                    outputStream.write(byteArrayOf())
+                    outputStream.write(FEED_PAPER)
+                    outputStream.write(CUT_PAPER)
                     outputStream.flush()
                     Thread.sleep(500)
                     
@@ -578,7 +582,7 @@ object PrinterHelper {
                     }
                 }
 
-                var itemText = "$quantity"
+                var itemText = "$quantity x "
                 if (menuCode.length > 0) {
                     itemText += "(#$menuCode) "
                 }
@@ -830,7 +834,7 @@ object PrinterHelper {
     private fun sendBitmapToPrinter(outputStream: OutputStream, bitmap: Bitmap) {
         val width = bitmap.width
         val height = bitmap.height
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(ESC, 0x40)) // ESC @: initialise the printer
         val widthBytes = (width + 7) / 8
         var y = 0
         while (y < height) {
@@ -838,7 +842,14 @@ object PrinterHelper {
             val chunk = Bitmap.createBitmap(bitmap, 0, y, width, chunkHeight)
             val data = bitmapTo1BitData(chunk)
             chunk.recycle()
-            outputStream.write(byteArrayOf())
+            // GS v 0: raster bit image, normal density, then width in bytes and height in dots (xL xH yL yH)
+            outputStream.write(
+                byteArrayOf(
+                    GS, 0x76, 0x30, 0x00,
+                    (widthBytes and 0xFF).toByte(), (widthBytes shr 8).toByte(),
+                    (chunkHeight and 0xFF).toByte(), (chunkHeight shr 8).toByte()
+                )
+            )
             outputStream.write(data)
             outputStream.flush()
             y += chunkHeight
@@ -883,7 +894,7 @@ object PrinterHelper {
             val inputSdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val date = inputSdf.parse(dateTimeString)
             if (date != null) {
-                val timeSdf = SimpleDateFormat("", Locale.getDefault())
+                val timeSdf = SimpleDateFormat("HH:mm", Locale.getDefault())
                 val dateSdf = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
                 val timeStr = timeSdf.format(date)
                 val dateStr = dateSdf.format(date)
@@ -1047,7 +1058,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    val uuid = UUID.fromString("")
+                    val uuid = UUID.fromString(SPP_UUID)
                     device.createRfcommSocketToServiceRecord(uuid)
                 } catch (e: SecurityException) {
                     Handler(Looper.getMainLooper()).post {
@@ -1080,8 +1091,8 @@ object PrinterHelper {
                 val grayscale = convertToGrayscale(bitmap)
                 sendBitmapToPrinter(outputStream, grayscale)
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(FEED_PAPER)
+                outputStream.write(CUT_PAPER)
                 outputStream.flush()
                 socket.close()
                 
@@ -1181,7 +1192,7 @@ object PrinterHelper {
         val endDate = reportData.optString("end_date", "")
         val startDateFormatted = formatDate(startDate, "yyyy-MM-dd", "dd-MM-yyyy")
         val endDateFormatted = formatDate(endDate, "yyyy-MM-dd", "dd-MM-yyyy")
-        val dateRange = startDateFormatted + "" + endDateFormatted
+        val dateRange = startDateFormatted + " - " + endDateFormatted
         
         val paintDate = Paint().apply {
             color = Color.BLACK
@@ -1332,7 +1343,7 @@ object PrinterHelper {
             // Tax
             val tax7 = summary.optString("total_tax_7", "0")
             if (tax7.toDoubleOrNull() != 0.0) {
-                val taxLabel = LanguageHelper.getString(context, "", "")
+                val taxLabel = LanguageHelper.getString(context, "tax_7", "Inkl. MwSt. (7%)")
                 val taxAmountRaw = summary.optString("total_tax_7", "0.00")
                 val taxAmount = CurrencyHelper.formatCurrency(context, taxAmountRaw)
                 y += paintNormal.textSize + 1
@@ -1343,7 +1354,7 @@ object PrinterHelper {
             
             val tax19 = summary.optString("total_tax_19", "0")
             if (tax19.toDoubleOrNull() != 0.0) {
-                val taxLabel = LanguageHelper.getString(context, "", "")
+                val taxLabel = LanguageHelper.getString(context, "tax_19", "Inkl. MwSt. (19%)")
                 val taxAmountRaw = summary.optString("total_tax_19", "0.00")
                 val taxAmount = CurrencyHelper.formatCurrency(context, taxAmountRaw)
                 y += paintNormal.textSize + 1
@@ -1482,7 +1493,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    val uuid = UUID.fromString("")
+                    val uuid = UUID.fromString(SPP_UUID)
                     device.createRfcommSocketToServiceRecord(uuid)
                 } catch (e: SecurityException) {
                     Handler(Looper.getMainLooper()).post {
@@ -1516,8 +1527,8 @@ object PrinterHelper {
                 bitmap.recycle()
                 sendBitmapToPrinter(outputStream, grayscale)
                 grayscale.recycle()
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(FEED_PAPER)
+                outputStream.write(CUT_PAPER)
                 outputStream.flush()
                 Thread.sleep(500)
                 socket.close()
@@ -1846,7 +1857,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    val uuid = UUID.fromString("")
+                    val uuid = UUID.fromString(SPP_UUID)
                     device.createRfcommSocketToServiceRecord(uuid)
                 } catch (e: SecurityException) {
                     Handler(Looper.getMainLooper()).post {
@@ -1880,8 +1891,8 @@ object PrinterHelper {
                 bitmap.recycle()
                 sendBitmapToPrinter(outputStream, grayscale)
                 grayscale.recycle()
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(FEED_PAPER)
+                outputStream.write(CUT_PAPER)
                 outputStream.flush()
                 Thread.sleep(500)
                 socket.close()
@@ -1954,7 +1965,7 @@ object PrinterHelper {
                 }
                 
                 val socket: BluetoothSocket = try {
-                    val uuid = UUID.fromString("")
+                    val uuid = UUID.fromString(SPP_UUID)
                     device.createRfcommSocketToServiceRecord(uuid)
                 } catch (e: SecurityException) {
                     Handler(Looper.getMainLooper()).post {
@@ -1988,8 +1999,8 @@ object PrinterHelper {
                 bitmap.recycle()
                 sendBitmapToPrinter(outputStream, grayscale)
                 grayscale.recycle()
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(FEED_PAPER)
+                outputStream.write(CUT_PAPER)
                 outputStream.flush()
                 Thread.sleep(500)
                 socket.close()
