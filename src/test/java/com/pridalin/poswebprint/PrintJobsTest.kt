@@ -14,11 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TextRecordingCanvas::class])
 class PrintJobsTest {
     private lateinit var printer: PrinterFixture
     private lateinit var bridge: PosJavaScriptInterface
@@ -30,9 +32,11 @@ class PrintJobsTest {
         .put("orderdate", "2026-12-17 18:45:00")
         .put("cart", org.json.JSONArray().put(JSONObject().put("quantity", 2).put("menuname", "Margherita").put("total_price", "17.00")))
         .put("ordertotalprice", "17.00")
+        .put("order_tip", 2.5)
 
     @Before
     fun setUp() {
+        TextRecordingCanvas.drawn.clear()
         printer = PrinterFixture()
         printer.savePrinter()
         // The bridge as the POS page gets it: from the WebView screen opened by the POS System card.
@@ -59,6 +63,9 @@ class PrintJobsTest {
         assertEquals(2, jobs.size)
         assertEquals(PrinterFixture.WIDTH_BYTES, jobs[0].first)
         assertEquals(jobs[0], jobs[1])
+        val text = TextRecordingCanvas.drawn
+        assertTrue(text.toString(), text.contains("2 x Margherita"))
+        assertTrue(text.toString(), text.contains("Bestellt am 18:45 | 17-12-2026"))
         val request = printer.backend.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("DELETE", request.method)
         assertTrue(request.requestLine, request.requestLine.contains("http://api1.example/posadmin/print_status/77"))
@@ -66,19 +73,15 @@ class PrintJobsTest {
 
     @Test
     fun kitchenReceiptReplacesTheOrderReceiptWhenEnabled() {
-        bridge.printPosOrder(order.toString())
-        printer.awaitToast()
-        val orderReceipt = printer.jobs().single()
-
-        ShadowToast.reset()
-        printer.newSocket()
         printer.prefs().edit().putBoolean(PrinterSettingsStore.KEY_KITCHEN, true).commit()
-        bridge.printPosOrder(order.toString())
-        printer.awaitToast()
-        val kitchenReceipt = printer.jobs().single()
 
-        assertEquals(PrinterFixture.WIDTH_BYTES, kitchenReceipt.first)
-        assertTrue("$kitchenReceipt vs $orderReceipt", kitchenReceipt.second < orderReceipt.second)
+        bridge.printPosOrder(order.toString())
+
+        assertEquals("Bestellung erfolgreich gedruckt", printer.awaitToast())
+        assertEquals(PrinterFixture.WIDTH_BYTES, printer.jobs().single().first)
+        val text = TextRecordingCanvas.drawn
+        assertTrue(text.toString(), text.contains("Küchenbon") && text.contains("2 x Margherita"))
+        assertTrue(text.none { it.startsWith("Bestell-Nr.") })
     }
 
     @Test
@@ -108,6 +111,8 @@ class PrintJobsTest {
 
         assertEquals("Umsatzbericht erfolgreich gedruckt", printer.awaitToast())
         assertEquals(PrinterFixture.WIDTH_BYTES, printer.jobs().single().first)
+        val text = TextRecordingCanvas.drawn
+        assertTrue(text.toString(), text.containsAll(listOf("01-12-2026 - 17-12-2026", "Inkl. MwSt. (7%)", "Inkl. MwSt. (19%)")))
     }
 
     @Test
@@ -181,18 +186,19 @@ class PrintJobsTest {
 
     @Test
     fun languageAndCurrencySettingsChangeTheReceiptText() {
-        val prefs = printer.prefs()
-        prefs.edit().putString(PrinterSettingsStore.KEY_LANGUAGE, "gr").commit()
-        assertEquals("Trinkgeld", LanguageHelper.getString(printer.app, "order_tip", ""))
-        assertEquals("Barzahlung", ReceiptTextHelper.translatePaymentType(printer.app, "cash"))
-        prefs.edit().putString(PrinterSettingsStore.KEY_LANGUAGE, "en").commit()
-        assertEquals("Tip", LanguageHelper.getString(printer.app, "order_tip", ""))
-        assertEquals("PayPal", LanguageHelper.getString(printer.app, "payment_paypal", ""))
+        bridge.printOrder(order.toString())
+        printer.awaitToast()
+        assertTrue(TextRecordingCanvas.drawn.toString(), TextRecordingCanvas.drawn.containsAll(listOf("Trinkgeld:", "€ 17,00")))
 
-        val amounts = mapOf("EUR" to "€ 13,60", "DOL" to "$ 13.60", "CHF" to "CHF 13,60")
-        for ((currency, expected) in amounts) {
-            prefs.edit().putString("currency", currency).commit()
-            assertEquals(expected, CurrencyHelper.formatCurrency(printer.app, "13.6"))
-        }
+        ShadowToast.reset()
+        TextRecordingCanvas.drawn.clear()
+        printer.newSocket()
+        printer.prefs().edit().putString(PrinterSettingsStore.KEY_LANGUAGE, "en").putString("currency", "DOL").commit()
+        bridge.printOrder(order.toString())
+
+        assertEquals("Order printed successfully", printer.awaitToast())
+        assertTrue(TextRecordingCanvas.drawn.toString(), TextRecordingCanvas.drawn.containsAll(listOf("Tip:", "$ 17.00", "Total Price:")))
+        printer.prefs().edit().putString("currency", "CHF").commit()
+        assertEquals("CHF 13,60", CurrencyHelper.formatCurrency(printer.app, "13.6"))
     }
 }

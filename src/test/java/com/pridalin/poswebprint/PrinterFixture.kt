@@ -38,7 +38,9 @@ class PrinterFixture {
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setBondedDevices(setOf(device))
         backend.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse()
+            // The log API is https: its tunnel is seen and refused, no TLS is spoken.
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setResponseCode(if (request.method == "CONNECT") 502 else 200)
         }
         backend.start()
         for (scheme in listOf("http", "https")) {
