@@ -60,8 +60,7 @@ class PrinterFixture {
     fun newSocket() {
         ShadowBluetoothDevice.reset()
         synchronized(received) { received.reset() }
-        val socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID())
-        shadowOf(socket).setOutputStream(object : PipedOutputStream() {
+        shadowOf(socket()).setOutputStream(object : PipedOutputStream() {
             override fun write(b: Int) = synchronized(received) { received.write(b) }
             override fun write(b: ByteArray, off: Int, len: Int) = synchronized(received) { received.write(b, off, len) }
             override fun flush() {}
