@@ -140,44 +140,46 @@ object PrinterHelper {
                 }
                 
                 try {
-                    socket.connect()
-                } catch (e: SecurityException) {
-                    Handler(Looper.getMainLooper()).post {
-                        Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
-                            Toast.LENGTH_LONG).show()
+                    try {
+                        socket.connect()
+                    } catch (e: SecurityException) {
+                        Handler(Looper.getMainLooper()).post {
+                            Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
+                                Toast.LENGTH_LONG).show()
+                        }
+                        return@Thread
                     }
-                    return@Thread
-                }
                 
-                val outputStream = socket.outputStream
+                    val outputStream = socket.outputStream
                 
-                // Get number of copies from settings (unless caller requested a single copy).
-                val numberOfPrint = if (singleCopy) 1 else prefs.getInt("no_of_print", 1).coerceIn(1, 10)
+                    // Get number of copies from settings (unless caller requested a single copy).
+                    val numberOfPrint = if (singleCopy) 1 else prefs.getInt("no_of_print", 1).coerceIn(1, 10)
                 
-                // Print one or more copies based on setting
-                for (copyIndex in 1..numberOfPrint) {
-                    // Create kitchen receipt or regular order bitmap
-                    val bitmap = if (PrinterSettingsStore.isKitchenReceiptEnabled(context)) {
-                        ReceiptLayoutHelper.createKitchenOrderBitmap(context, orderData)
-                    } else {
-                        createOrderBitmap(context, orderData)
-                    }
-                    val grayscale = convertToGrayscale(bitmap)
-                    bitmap.recycle()
-                    sendBitmapToPrinter(outputStream, grayscale)
-                    grayscale.recycle()
-                    outputStream.write(FEED_PAPER)
-                    outputStream.write(CUT_PAPER)
-                    outputStream.flush()
-                    Thread.sleep(500)
+                    // Print one or more copies based on setting
+                    for (copyIndex in 1..numberOfPrint) {
+                        // Create kitchen receipt or regular order bitmap
+                        val bitmap = if (PrinterSettingsStore.isKitchenReceiptEnabled(context)) {
+                            ReceiptLayoutHelper.createKitchenOrderBitmap(context, orderData)
+                        } else {
+                            createOrderBitmap(context, orderData)
+                        }
+                        val grayscale = convertToGrayscale(bitmap)
+                        bitmap.recycle()
+                        sendBitmapToPrinter(outputStream, grayscale)
+                        grayscale.recycle()
+                        outputStream.write(FEED_PAPER)
+                        outputStream.write(CUT_PAPER)
+                        outputStream.flush()
+                        Thread.sleep(500)
                     
-                    // Small delay between copies if printing multiple copies
-                    if (copyIndex < numberOfPrint) {
-                        Thread.sleep(2000) // 2 second delay between copies
+                        // Small delay between copies if printing multiple copies
+                        if (copyIndex < numberOfPrint) {
+                            Thread.sleep(2000) // 2 second delay between copies
+                        }
                     }
+                } finally {
+                    socket.close()
                 }
-                
-                socket.close()
                 
                 // Clean up: delete print status after successful printing
                 val printerStatusId = orderData.optString("printer_status_id", "")
@@ -215,8 +217,10 @@ object PrinterHelper {
         
         // Calculate height needed
         var height = 0
-        if (orderData.optString("printer_logo", "").length > 0) {
-            height += 210 // Logo height
+        val printerLogo = orderData.optString("printer_logo", "")
+        val logoBitmap = if (printerLogo.length > 0) loadImageFromUrl(printerLogo) else null
+        if (logoBitmap != null) {
+            height += (logoBitmap.height * (printerWidth.toFloat() / logoBitmap.width)).toInt() + 10 // Logo scaled to the printer width
         }
         height += headerTextSize.toInt() + gapBetweenText * 2 // H1 with gap
         height += lineHeight + gapBetweenText + lineHeight * 4 + gapBetweenText * 4 + lineHeight + gapBetweenText + lineHeight * 4 + gapBetweenText * 4 + (lineHeight + gapBetweenText) * 2 + lineHeight + gapBetweenText // Customer/Delivery info with gaps
@@ -327,11 +331,9 @@ object PrinterHelper {
         var y = ReceiptLayoutHelper.drawReceiptHeader(context, canvas, 0f, printerWidth, paintSmall, paintHeader, layoutLineHeight)
         
         // Print printer_logo if available, scaled to the printer width
-        val printerLogo = orderData.optString("printer_logo", "")
         var logoHeight = 0
         if (printerLogo.length > 0) {
             try {
-                val logoBitmap = loadImageFromUrl(printerLogo)
                 if (logoBitmap != null) {
                     // Draw logo below the header
                     val maxLogoWidth = printerWidth
@@ -970,23 +972,23 @@ object PrinterHelper {
     }
     
     private fun loadImageFromUrl(imageUrl: String): Bitmap? {
+        var connection: HttpURLConnection? = null
         return try {
             val url = URL(imageUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
             connection.doInput = true
             connection.connect()
             
-            val inputStream = connection.inputStream
-            val bitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream.close()
-            connection.disconnect()
+            val bitmap = connection.inputStream.use { inputStream -> BitmapFactory.decodeStream(inputStream) }
             bitmap
         } catch (e: Exception) {
             e.printStackTrace()
             null
+        } finally {
+            connection?.disconnect()
         }
     }
     
@@ -1075,34 +1077,36 @@ object PrinterHelper {
                 }
                 
                 try {
-                    socket.connect()
-                } catch (e: SecurityException) {
-                    Handler(Looper.getMainLooper()).post {
-                        Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
-                            Toast.LENGTH_LONG).show()
+                    try {
+                        socket.connect()
+                    } catch (e: SecurityException) {
+                        Handler(Looper.getMainLooper()).post {
+                            Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
+                                Toast.LENGTH_LONG).show()
+                        }
+                        return@Thread
                     }
-                    return@Thread
+                
+                    val outputStream = socket.outputStream
+                
+                    // Create sales report bitmap
+                    val bitmap = createSalesReportBitmap(context, reportData)
+                    val grayscale = convertToGrayscale(bitmap)
+                    // Clean up resources to prevent memory leaks
+                    bitmap.recycle()
+                    sendBitmapToPrinter(outputStream, grayscale)
+                    grayscale.recycle()
+                
+                    outputStream.write(FEED_PAPER)
+                    outputStream.write(CUT_PAPER)
+                    outputStream.flush()
+                } finally {
+                    socket.close()
                 }
-                
-                val outputStream = socket.outputStream
-                
-                // Create sales report bitmap
-                val bitmap = createSalesReportBitmap(context, reportData)
-                val grayscale = convertToGrayscale(bitmap)
-                sendBitmapToPrinter(outputStream, grayscale)
-                
-                outputStream.write(FEED_PAPER)
-                outputStream.write(CUT_PAPER)
-                outputStream.flush()
-                socket.close()
                 
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(context, LanguageHelper.getString(context, "sales_report_printed", "Sales report printed successfully"), Toast.LENGTH_SHORT).show()
                 }
-
-                // Clean up resources to prevent memory leaks
-                bitmap.recycle()
-                grayscale.recycle()
             } catch (e: Exception) {
                 e.printStackTrace()
                 Handler(Looper.getMainLooper()).post {
@@ -1510,28 +1514,31 @@ object PrinterHelper {
                 }
                 
                 try {
-                    socket.connect()
-                } catch (e: SecurityException) {
-                    Handler(Looper.getMainLooper()).post {
-                        Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
-                            Toast.LENGTH_LONG).show()
+                    try {
+                        socket.connect()
+                    } catch (e: SecurityException) {
+                        Handler(Looper.getMainLooper()).post {
+                            Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
+                                Toast.LENGTH_LONG).show()
+                        }
+                        return@Thread
                     }
-                    return@Thread
+                
+                    val outputStream = socket.outputStream
+                
+                    // Create table booking bitmap
+                    val bitmap = createTableBookingBitmap(context, orderData, bookingData)
+                    val grayscale = convertToGrayscale(bitmap)
+                    bitmap.recycle()
+                    sendBitmapToPrinter(outputStream, grayscale)
+                    grayscale.recycle()
+                    outputStream.write(FEED_PAPER)
+                    outputStream.write(CUT_PAPER)
+                    outputStream.flush()
+                    Thread.sleep(500)
+                } finally {
+                    socket.close()
                 }
-                
-                val outputStream = socket.outputStream
-                
-                // Create table booking bitmap
-                val bitmap = createTableBookingBitmap(context, orderData, bookingData)
-                val grayscale = convertToGrayscale(bitmap)
-                bitmap.recycle()
-                sendBitmapToPrinter(outputStream, grayscale)
-                grayscale.recycle()
-                outputStream.write(FEED_PAPER)
-                outputStream.write(CUT_PAPER)
-                outputStream.flush()
-                Thread.sleep(500)
-                socket.close()
                 
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(context, LanguageHelper.getString(context, "table_booking_printed", "Table booking printed successfully"), Toast.LENGTH_SHORT).show()
@@ -1647,9 +1654,9 @@ object PrinterHelper {
         // Booking Name
         val bookingName = bookingData.optString("guest_book_name", "")
         if (bookingName.length > 0) {
-            y += paintNormal.textSize
             val lines = breakTextIntoLines(bookingName, paintNormal, printerWidth)
             for (line in lines) {
+                y += paintNormal.textSize
                 val textWidth = paintNormal.measureText(line)
                 canvas.drawText(line, (printerWidth - textWidth) / 2, y, paintNormal)
                 y += (40 - textSize + 1)
@@ -1778,7 +1785,7 @@ object PrinterHelper {
             // Format the date (assuming format is "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd")
             y += paintNormal.textSize
             val formattedDate = try {
-                formatDate(orderDate, "yyyy-MM-dd HH:mm:ss", "dd-MM-yyyy")
+                SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(orderDate)!!)
             } catch (e: Exception) {
                 try {
                     formatDate(orderDate, "yyyy-MM-dd", "dd-MM-yyyy")
@@ -1874,28 +1881,31 @@ object PrinterHelper {
                 }
                 
                 try {
-                    socket.connect()
-                } catch (e: SecurityException) {
-                    Handler(Looper.getMainLooper()).post {
-                        Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
-                            Toast.LENGTH_LONG).show()
+                    try {
+                        socket.connect()
+                    } catch (e: SecurityException) {
+                        Handler(Looper.getMainLooper()).post {
+                            Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
+                                Toast.LENGTH_LONG).show()
+                        }
+                        return@Thread
                     }
-                    return@Thread
+                
+                    val outputStream = socket.outputStream
+                
+                    // Create test message bitmap
+                    val bitmap = createTestMessageBitmap(context)
+                    val grayscale = convertToGrayscale(bitmap)
+                    bitmap.recycle()
+                    sendBitmapToPrinter(outputStream, grayscale)
+                    grayscale.recycle()
+                    outputStream.write(FEED_PAPER)
+                    outputStream.write(CUT_PAPER)
+                    outputStream.flush()
+                    Thread.sleep(500)
+                } finally {
+                    socket.close()
                 }
-                
-                val outputStream = socket.outputStream
-                
-                // Create test message bitmap
-                val bitmap = createTestMessageBitmap(context)
-                val grayscale = convertToGrayscale(bitmap)
-                bitmap.recycle()
-                sendBitmapToPrinter(outputStream, grayscale)
-                grayscale.recycle()
-                outputStream.write(FEED_PAPER)
-                outputStream.write(CUT_PAPER)
-                outputStream.flush()
-                Thread.sleep(500)
-                socket.close()
                 
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(context, LanguageHelper.getString(context, "test_message_printed", "Test message printed successfully"), Toast.LENGTH_SHORT).show()
@@ -1982,28 +1992,31 @@ object PrinterHelper {
                 }
                 
                 try {
-                    socket.connect()
-                } catch (e: SecurityException) {
-                    Handler(Looper.getMainLooper()).post {
-                        Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
-                            Toast.LENGTH_LONG).show()
+                    try {
+                        socket.connect()
+                    } catch (e: SecurityException) {
+                        Handler(Looper.getMainLooper()).post {
+                            Toast.makeText(context, "Bluetooth permission denied. Please grant Bluetooth permissions in settings.", 
+                                Toast.LENGTH_LONG).show()
+                        }
+                        return@Thread
                     }
-                    return@Thread
+                
+                    val outputStream = socket.outputStream
+                
+                    // Create invoice bitmap
+                    val bitmap = createInvoiceBitmap(context, invoiceData)
+                    val grayscale = convertToGrayscale(bitmap)
+                    bitmap.recycle()
+                    sendBitmapToPrinter(outputStream, grayscale)
+                    grayscale.recycle()
+                    outputStream.write(FEED_PAPER)
+                    outputStream.write(CUT_PAPER)
+                    outputStream.flush()
+                    Thread.sleep(500)
+                } finally {
+                    socket.close()
                 }
-                
-                val outputStream = socket.outputStream
-                
-                // Create invoice bitmap
-                val bitmap = createInvoiceBitmap(context, invoiceData)
-                val grayscale = convertToGrayscale(bitmap)
-                bitmap.recycle()
-                sendBitmapToPrinter(outputStream, grayscale)
-                grayscale.recycle()
-                outputStream.write(FEED_PAPER)
-                outputStream.write(CUT_PAPER)
-                outputStream.flush()
-                Thread.sleep(500)
-                socket.close()
                 
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(context, LanguageHelper.getString(context, "invoice_printed_successfully", "Invoice printed successfully"), Toast.LENGTH_SHORT).show()
@@ -2028,7 +2041,7 @@ object PrinterHelper {
     /**
      * Create a bitmap representation of an invoice for thermal printer
      */
-    private fun createInvoiceBitmap(context: Context, invoiceData: JSONObject): Bitmap {
+    private fun createInvoiceBitmap(context: Context, invoiceData: JSONObject, minHeight: Int = 0): Bitmap {
         val textSize = getTextSize(context)
         val headerTextSize = getHeaderTextSize(context)
         val qrCodeEnabled = isQRCodeEnabled(context)
@@ -2084,8 +2097,8 @@ object PrinterHelper {
         
         height += 300 // Bottom padding
         
-        // Create bitmap
-        val bitmap = Bitmap.createBitmap(printerWidth, height, Bitmap.Config.ARGB_8888)
+        // Create bitmap, at least as tall as a previous pass found the content to be
+        val bitmap = Bitmap.createBitmap(printerWidth, maxOf(height, minHeight), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         
@@ -2309,6 +2322,11 @@ object PrinterHelper {
         
         // Add bottom padding
         val finalHeight = (y + 300 * 0.75f).toInt()
+        if (finalHeight > bitmap.height) {
+            // The estimate fell short of the items, bank lines or contact lines: draw again, taller
+            bitmap.recycle()
+            return createInvoiceBitmap(context, invoiceData, finalHeight)
+        }
         val finalBitmap = if (finalHeight < bitmap.height) {
             Bitmap.createBitmap(bitmap, 0, 0, printerWidth, finalHeight)
         } else {

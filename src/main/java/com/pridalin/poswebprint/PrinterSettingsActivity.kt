@@ -249,6 +249,8 @@ class PrinterSettingsActivity : AppCompatActivity() {
      */
     private fun loadLogoPreview(path: String) {
         if (path.isNotEmpty() && File(path).exists()) {
+            // A new upload keeps the same path, so the old URI is cleared for the view to load it again.
+            imgLogoPreview.setImageURI(null)
             imgLogoPreview.setImageURI(Uri.fromFile(File(path)))
             imgLogoPreview.visibility = View.VISIBLE
         } else {
@@ -559,8 +561,8 @@ class PrinterSettingsActivity : AppCompatActivity() {
         dialog.show()
         Handler(Looper.getMainLooper()).postDelayed({
             // The dialog may already be gone by the time this runs, so it is dismissed only if
-            // still showing.
-            if (dialog.isShowing) dialog.dismiss()
+            // still showing, and not after the screen was destroyed, which removed its window.
+            if (dialog.isShowing && !isDestroyed) dialog.dismiss()
         }, 2000)
     }
 

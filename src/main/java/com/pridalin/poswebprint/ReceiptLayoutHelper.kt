@@ -228,7 +228,7 @@ object ReceiptLayoutHelper {
         )
     }
 
-    fun createTestReceiptBitmap(context: Context): Bitmap {
+    fun createTestReceiptBitmap(context: Context, canvasHeight: Int = 900): Bitmap {
         val paperWidth =
             PrinterSettingsStore.getPrinterWidth(context)
         val fontSize = PrinterSettingsStore.getTextSizePx(context).toFloat()
@@ -239,8 +239,9 @@ object ReceiptLayoutHelper {
         val alignment =
             PrinterSettingsStore.getAlignment(context)
 
-        // The height is fixed at 900 px and later cropped to the content plus a 40 px margin.
-        val bitmap = Bitmap.createBitmap(paperWidth, 900, Bitmap.Config.ARGB_8888)
+        // The height starts at 900 px and is later cropped to the content plus a 40 px margin; a
+        // longer receipt, such as one under a tall logo, is drawn again on a canvas its height.
+        val bitmap = Bitmap.createBitmap(paperWidth, canvasHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
 
@@ -280,11 +281,15 @@ object ReceiptLayoutHelper {
         }
 
         currentY = drawReceiptFooter(context, canvas, currentY, paperWidth, textPaint, lineHeight)
+        if (currentY + 40 > canvasHeight) {
+            bitmap.recycle()
+            return createTestReceiptBitmap(context, (currentY + 40).toInt() + 1)
+        }
         return cropBitmap(bitmap, (currentY + 40).toInt())
     }
 
     @Throws(JSONException::class)
-    fun createKitchenOrderBitmap(context: Context, orderData: JSONObject): Bitmap {
+    fun createKitchenOrderBitmap(context: Context, orderData: JSONObject, canvasHeight: Int = 1800): Bitmap {
         val paperWidth =
             PrinterSettingsStore.getPrinterWidth(context)
         val fontSize = PrinterSettingsStore.getTextSizePx(context).toFloat()
@@ -295,8 +300,8 @@ object ReceiptLayoutHelper {
         val alignment =
             PrinterSettingsStore.getAlignment(context)
 
-        // The kitchen canvas is fixed at 1800 px. Items beyond that are clipped before cropping.
-        val bitmap = Bitmap.createBitmap(paperWidth, 1800, Bitmap.Config.ARGB_8888)
+        // The kitchen canvas starts at 1800 px; a longer ticket is drawn again on a canvas its height.
+        val bitmap = Bitmap.createBitmap(paperWidth, canvasHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
 
@@ -338,9 +343,7 @@ object ReceiptLayoutHelper {
                 val qty      = item.optString("quantity", "1")
                 // Falls back to menucode and then to "Item" when the name keys are missing.
                 val menuName = item.optString("menuname", item.optString("menucode", "Item"))
-                currentY += textPaint.textSize
-                drawAlignedText(canvas, "$qty x $menuName", currentY, textPaint, paperWidth, alignment)
-                currentY += lineHeight - textPaint.textSize
+                currentY = drawAlignedMultiline(canvas, "$qty x $menuName", currentY, textPaint, paperWidth, alignment, lineHeight)
 
                 if (item.has("addons")) {
                     val addons = item.getJSONArray("addons")
@@ -373,12 +376,16 @@ object ReceiptLayoutHelper {
         }
 
         currentY = drawReceiptFooter(context, canvas, currentY, paperWidth, textPaint, lineHeight)
+        if (currentY + 40 > canvasHeight) {
+            bitmap.recycle()
+            return createKitchenOrderBitmap(context, orderData, (currentY + 40).toInt() + 1)
+        }
         return cropBitmap(bitmap, (currentY + 40).toInt())
     }
 
     private fun cropBitmap(bitmap: Bitmap, height: Int): Bitmap {
-        // Clamps to the range 1 to the canvas height. Content drawn past the fixed canvas height
-        // was already clipped, so a long receipt comes back cut off rather than taller.
+        // Clamps to the range 1 to the canvas height. The callers draw a receipt longer than their
+        // canvas again on a taller one, so nothing drawn is cut off here.
         val safeHeight = height.coerceIn(1, bitmap.height)
         if (safeHeight == bitmap.height) return bitmap
         val cropped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, safeHeight)

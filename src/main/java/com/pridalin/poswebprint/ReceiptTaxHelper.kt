@@ -134,12 +134,12 @@ internal object ReceiptTaxHelper {
         }
     }
 
-    /** Returns the first non-empty value among [keys], or "0" if none is present. */
+    /** Returns the first non-null, non-empty value among [keys], or "0" if none is present. */
     private fun readAmount(orderData: JSONObject, vararg keys: String): String {
-        // Keys are tried in order, and the first present, non-empty value wins. A stored "0" under
-        // the first key stops the search, so the later key is not consulted.
+        // Keys are tried in order, and the first present, non-null, non-empty value wins. A stored
+        // "0" under the first key stops the search, so the later key is not consulted.
         keys.forEach { key ->
-            if (orderData.has(key)) {
+            if (!orderData.isNull(key)) {
                 val value = orderData.opt(key)?.let {
                     if (it is Number) it.toString() else it.toString().trim()
                 }.orEmpty()

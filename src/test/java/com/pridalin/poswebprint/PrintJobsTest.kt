@@ -3,9 +3,14 @@ package com.pridalin.poswebprint
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,8 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.PipedOutputStream
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TextRecordingCanvas::class])
@@ -33,6 +42,8 @@ class PrintJobsTest {
         .put("cart", org.json.JSONArray().put(JSONObject().put("quantity", 2).put("menuname", "Margherita").put("total_price", "17.00")))
         .put("ordertotalprice", "17.00")
         .put("order_tip", 2.5)
+        .put("tax_value1", JSONObject.NULL)
+        .put("percent_tax_7", "1.12")
 
     @Before
     fun setUp() {
@@ -66,9 +77,51 @@ class PrintJobsTest {
         val text = TextRecordingCanvas.drawn
         assertTrue(text.toString(), text.contains("2 x Margherita"))
         assertTrue(text.toString(), text.contains("Bestellt am 18:45 | 17-12-2026"))
+        // A null under the first tax key falls back to the next key.
+        assertTrue(text.toString(), text.contains("€ 1,12"))
         val request = printer.backend.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("DELETE", request.method)
         assertTrue(request.requestLine, request.requestLine.contains("http://api1.example/posadmin/print_status/77"))
+    }
+
+    @Test
+    fun anOrderLogoIsPrintedWholeAboveTheReceipt() {
+        bridge.printOrder(order.toString())
+        printer.awaitToast()
+        val withoutLogo = printer.jobs().single().second
+
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 160, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        printer.backend.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(png))
+        }
+        ShadowToast.reset()
+        printer.newSocket()
+        bridge.printOrder(JSONObject(order.toString()).put("printer_logo", "http://pos.example/logo.png").toString())
+
+        printer.awaitToast()
+        // A 40x160 logo is stretched to the paper: 2200 px tall, plus a 10 px gap.
+        assertEquals(withoutLogo + 2210, printer.jobs().single().second)
+    }
+
+    @Test
+    fun aFailedWriteClosesThePrinterSocket() {
+        val prints = listOf<() -> Unit>(
+            { bridge.printOrder(order.toString()) },
+            { bridge.printInvoice(JSONObject().put("invoice_no", "1").toString()) },
+            { bridge.printTableBooking(JSONObject().put("orderid", "B-5").toString()) },
+            { bridge.printSalesReport(JSONObject().put("start_date", "2026-12-01").toString()) },
+            { PrinterHelper.printTestMessage(printer.app) }
+        )
+        for (print in prints) {
+            ShadowToast.reset()
+            printer.newSocket()
+            shadowOf(printer.socket()).setOutputStream(object : PipedOutputStream() {
+                override fun write(b: ByteArray, off: Int, len: Int) = throw IOException("paper out")
+            })
+            print()
+            assertTrue(printer.awaitToast().endsWith("paper out"))
+            assertFalse(printer.socket().isConnected)
+        }
     }
 
     @Test

@@ -128,7 +128,7 @@ class PrinterSettingsActivityTest {
         val withoutLogo = printer.jobs().single().second
         ShadowToast.reset()
 
-        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val picked = Uri.parse("content://media/picked/logo.png")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
         activity.findViewById<Button>(R.id.btnUploadLogo).performClick()
@@ -144,7 +144,7 @@ class PrinterSettingsActivityTest {
         printer.newSocket()
         activity.findViewById<Button>(R.id.btnTestPrint).performClick()
         printer.awaitToast()
-        // The logo is stretched to the paper width: 40x20 becomes 550x275 above the test lines.
-        assertTrue(printer.jobs().single().second >= withoutLogo + 275)
+        // The logo is stretched to the paper width: 40x40 becomes 550x550 above the test lines.
+        assertTrue(printer.jobs().single().second >= withoutLogo + 550)
     }
 }
