@@ -982,8 +982,7 @@ object PrinterHelper {
             connection.doInput = true
             connection.connect()
             
-            val bitmap = connection.inputStream.use { inputStream -> BitmapFactory.decodeStream(inputStream) }
-            bitmap
+            connection.inputStream.use { inputStream -> BitmapFactory.decodeStream(inputStream) }
         } catch (e: Exception) {
             e.printStackTrace()
             null
