@@ -1207,7 +1207,7 @@ object PrinterHelper {
         y += paintDate.textSize + 1
         val dateRangeWidth = paintDate.measureText(dateRange)
         canvas.drawText(dateRange, (printerWidth - dateRangeWidth) / 2, y, paintDate)
-        y += (40 - textSize + 1) + headerTextSize
+        y += (LINE_HEIGHT - textSize + 1) + headerTextSize
         
         // Main heading
         val heading = LanguageHelper.getString(context, "sales_report_heading", "Sales Report").uppercase(Locale.ROOT)
@@ -1224,7 +1224,7 @@ object PrinterHelper {
             val orderTypeHeading = LanguageHelper.getString(context, "order_type_full", LanguageHelper.getString(context, "order_type", "Order Type")).uppercase(Locale.ROOT)
             val orderTypeHeadingWidth = paintNormal.measureText(orderTypeHeading)
             canvas.drawText(orderTypeHeading, (printerWidth - orderTypeHeadingWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
             
             // Delivery
             if (deliveryType.has("delivery")) {
@@ -1237,7 +1237,7 @@ object PrinterHelper {
                     y += paintNormal.textSize + 1
                     canvas.drawText("$deliveryLabel $deliveryCount", 0f, y, paintNormal)
                     canvas.drawText(deliveryAmountText, printerWidth - paintNormal.measureText(deliveryAmountText), y, paintNormal)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                 }
             }
             
@@ -1252,7 +1252,7 @@ object PrinterHelper {
                     y += paintNormal.textSize + 1
                     canvas.drawText("$pickupLabel $pickupCount", 0f, y, paintNormal)
                     canvas.drawText(pickupAmountText, printerWidth - paintNormal.measureText(pickupAmountText), y, paintNormal)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                 }
             }
             
@@ -1268,7 +1268,7 @@ object PrinterHelper {
             val paymentModeHeading = LanguageHelper.getString(context, "payment_mode", "Payment mode").uppercase(Locale.ROOT)
             val paymentModeHeadingWidth = paintNormal.measureText(paymentModeHeading)
             canvas.drawText(paymentModeHeading, (printerWidth - paymentModeHeadingWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
             
             val paymentKeys = paymentMethods.keys()
             while (paymentKeys.hasNext()) {
@@ -1288,7 +1288,7 @@ object PrinterHelper {
                     y += paintNormal.textSize + 1
                     canvas.drawText("$paymentType $paymentCount", 0f, y, paintNormal)
                     canvas.drawText(paymentAmountText, printerWidth - paintNormal.measureText(paymentAmountText), y, paintNormal)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                 }
             }
             
@@ -1304,7 +1304,7 @@ object PrinterHelper {
             val summaryHeading = LanguageHelper.getString(context, "summary", "Summary").uppercase(Locale.ROOT)
             val summaryHeadingWidth = paintNormal.measureText(summaryHeading)
             canvas.drawText(summaryHeading, (printerWidth - summaryHeadingWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
             
             val totalOrderString = summary.optString("total_orders", "0")
             val totalOrder = totalOrderString.toDoubleOrNull()?.toInt() ?: 0
@@ -1317,7 +1317,7 @@ object PrinterHelper {
                 y += paintNormal.textSize + 1
                 canvas.drawText(totalOrderLabel, 0f, y, paintNormal)
                 canvas.drawText(totalOrderText, printerWidth - paintNormal.measureText(totalOrderText), y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             if (totalAmount.toDoubleOrNull() != 0.0) {
@@ -1325,7 +1325,7 @@ object PrinterHelper {
                 y += paintNormal.textSize + 1
                 canvas.drawText(totalAmountLabel, 0f, y, paintNormal)
                 canvas.drawText(totalAmountText, printerWidth - paintNormal.measureText(totalAmountText), y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             // Cancelled orders
@@ -1339,7 +1339,7 @@ object PrinterHelper {
                     y += paintNormal.textSize + 1
                     canvas.drawText(cancelledText, 0f, y, paintNormal)
                     canvas.drawText(cancelledAmountText, printerWidth - paintNormal.measureText(cancelledAmountText), y, paintNormal)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                 }
             }
             
@@ -1352,7 +1352,7 @@ object PrinterHelper {
                 y += paintNormal.textSize + 1
                 canvas.drawText(taxLabel, 0f, y, paintNormal)
                 canvas.drawText(taxAmount, printerWidth - paintNormal.measureText(taxAmount), y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             val tax19 = summary.optString("total_tax_19", "0")
@@ -1363,7 +1363,7 @@ object PrinterHelper {
                 y += paintNormal.textSize + 1
                 canvas.drawText(taxLabel, 0f, y, paintNormal)
                 canvas.drawText(taxAmount, printerWidth - paintNormal.measureText(taxAmount), y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             // Delivery charges
@@ -1375,7 +1375,7 @@ object PrinterHelper {
                 y += paintNormal.textSize + 1
                 canvas.drawText(label, 0f, y, paintNormal)
                 canvas.drawText(amount, printerWidth - paintNormal.measureText(amount), y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             // Discount
@@ -1387,7 +1387,7 @@ object PrinterHelper {
                 y += paintNormal.textSize + 1
                 canvas.drawText(label, 0f, y, paintNormal)
                 canvas.drawText(amount, printerWidth - paintNormal.measureText(amount), y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             // Extra cost
@@ -1399,7 +1399,7 @@ object PrinterHelper {
                 y += paintNormal.textSize + 1
                 canvas.drawText(label, 0f, y, paintNormal)
                 canvas.drawText(amount, printerWidth - paintNormal.measureText(amount), y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             y += 10
@@ -1423,14 +1423,14 @@ object PrinterHelper {
                 if (labelWidth + totalWidth + 20 > printerWidth) {
                     y += paintNormal.textSize + 1
                     canvas.drawText(grandTotalLabel, 0f, y, paintBig)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                     canvas.drawText(grandTotalText, printerWidth - totalWidth, y, paintBig)
                 } else {
                     y += paintNormal.textSize + 1
                     canvas.drawText(grandTotalLabel, 0f, y, paintBig)
                     canvas.drawText(grandTotalText, printerWidth - totalWidth, y, paintBig)
                 }
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             y += 10
@@ -1643,7 +1643,7 @@ object PrinterHelper {
             val bookingIdText = "$bookingIdLabel: $orderId"
             val textWidth = paintNormal.measureText(bookingIdText)
             canvas.drawText(bookingIdText, (printerWidth - textWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
         }
         
         y += 5
@@ -1658,7 +1658,7 @@ object PrinterHelper {
                 y += paintNormal.textSize
                 val textWidth = paintNormal.measureText(line)
                 canvas.drawText(line, (printerWidth - textWidth) / 2, y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
         }
         
@@ -1672,7 +1672,7 @@ object PrinterHelper {
                 y += paintSmall.textSize
                 val textWidth = paintSmall.measureText(line)
                 canvas.drawText(line, (printerWidth - textWidth) / 2, y, paintSmall)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
         }
         
@@ -1682,7 +1682,7 @@ object PrinterHelper {
             y += paintNormal.textSize + 1 + 3
             val textWidth = paintNormal.measureText(phone)
             canvas.drawText(phone, (printerWidth - textWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
         }
         
         y += 5
@@ -1698,7 +1698,7 @@ object PrinterHelper {
             val bookingDateTimeLabel = LanguageHelper.getString(context, "booking_date_and_time", "Booking Date and Time")
             val labelWidth = paintNormal.measureText(bookingDateTimeLabel)
             canvas.drawText(bookingDateTimeLabel, (printerWidth - labelWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
             
             val formattedDate = if (bookingDate.length > 0) formatDate(bookingDate, "yyyy-MM-dd", "dd-MM-yyyy") else ""
             val formattedTime = if (bookingTime.length > 0) bookingTime.substring(0, minOf(5, bookingTime.length)) else ""
@@ -1715,7 +1715,7 @@ object PrinterHelper {
                 y += paintNormal.textSize
                 val textWidth = paintNormal.measureText(dateTimeText)
                 canvas.drawText(dateTimeText, (printerWidth - textWidth) / 2, y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
         }
         
@@ -1727,7 +1727,7 @@ object PrinterHelper {
             val guestsText = "$guestsLabel: $guestCount"
             val textWidth = paintNormal.measureText(guestsText)
             canvas.drawText(guestsText, (printerWidth - textWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
         }
         
         y += 5
@@ -1741,14 +1741,14 @@ object PrinterHelper {
             val commentLabel = "Comment:"
             val labelWidth = paintNormal.measureText(commentLabel)
             canvas.drawText(commentLabel, (printerWidth - labelWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
             
             val commentLines = breakTextIntoLines(comment, paintNormal, printerWidth)
             for (line in commentLines) {
                 y += paintNormal.textSize
                 val textWidth = paintNormal.measureText(line)
                 canvas.drawText(line, (printerWidth - textWidth) / 2, y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
         }
         
@@ -1763,7 +1763,7 @@ object PrinterHelper {
             val statusText = "$statusLabel: $statusValue"
             val textWidth = paintNormal.measureText(statusText)
             canvas.drawText(statusText, (printerWidth - textWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
         }
         
         y += 10
@@ -1794,7 +1794,7 @@ object PrinterHelper {
             }
             val dateWidth = paintNormal.measureText(formattedDate)
             canvas.drawText(formattedDate, (printerWidth - dateWidth) / 2, y, paintNormal)
-            y += (40 - textSize + 1)
+            y += (LINE_HEIGHT - textSize + 1)
         } else {
             // Fallback to order_date from orderData
             val orderDateFallback = orderData.optString("order_date", "")
@@ -1803,7 +1803,7 @@ object PrinterHelper {
                 val formattedDate = formatDate(orderDateFallback, "yyyy-MM-dd", "dd-MM-yyyy")
                 val dateWidth = paintNormal.measureText(formattedDate)
                 canvas.drawText(formattedDate, (printerWidth - dateWidth) / 2, y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
         }
         
@@ -2202,7 +2202,7 @@ object PrinterHelper {
                     y += paintNormal.textSize
                     val textWidth = paintNormal.measureText(line)
                     canvas.drawText(line, (printerWidth - textWidth) / 2, y, paintNormal)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                 }
             }
             y += 1
@@ -2219,7 +2219,7 @@ object PrinterHelper {
                     y += paintNormal.textSize
                     val textWidth = paintNormal.measureText(textLine)
                     canvas.drawText(textLine, (printerWidth - textWidth) / 2, y, paintNormal)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                 }
             }
         }
@@ -2241,7 +2241,7 @@ object PrinterHelper {
                 y += paintNormal.textSize
                 val urlWidth = paintNormal.measureText(urlLine)
                 canvas.drawText(urlLine, (printerWidth - urlWidth) / 2, y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             if (qrCodeEnabled) {
@@ -2277,7 +2277,7 @@ object PrinterHelper {
                 y += paintNormal.textSize
                 val urlWidth = paintNormal.measureText(urlLine)
                 canvas.drawText(urlLine, (printerWidth - urlWidth) / 2, y, paintNormal)
-                y += (40 - textSize + 1)
+                y += (LINE_HEIGHT - textSize + 1)
             }
             
             if (qrCodeEnabled) {
@@ -2314,7 +2314,7 @@ object PrinterHelper {
                     y += paintNormal.textSize
                     val textWidth = paintNormal.measureText(textLine)
                     canvas.drawText(textLine, (printerWidth - textWidth) / 2, y, paintNormal)
-                    y += (40 - textSize + 1)
+                    y += (LINE_HEIGHT - textSize + 1)
                 }
             }
         }
