@@ -8,10 +8,6 @@ object AppConfig {
 
     // Preferences keys
     const val PREFS_NAME = "AppSettings"
-    /**
-     * CurrencyHelper opens the same "AppSettings" file by its literal name, so renaming PREFS_NAME
-     * must change both places.
-     */
     const val KEY_POS_URL = "pos_url"
     const val KEY_FINANCE_URL = "finance_reports_url"
     const val KEY_MENU_SETTINGS_URL = "menu_settings_url"

@@ -7,7 +7,7 @@ object CurrencyHelper {
     
     fun getCurrencySymbol(context: Context): String {
         // A missing or null "currency" setting is treated as EUR.
-        val sharedPreferences = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
         val selectedCurrency = sharedPreferences.getString("currency", "EUR") ?: "EUR"
         
         // Codes are compared case-insensitively, "DOL" is the dollar code, and any unknown code
@@ -25,7 +25,7 @@ object CurrencyHelper {
      * For example, "13.6" gives "$ 13.60" for DOL, "€ 13,60" for EUR and "CHF 13,60" for CHF.
      */
     fun formatCurrency(context: Context, amount: String): String {
-        val sharedPreferences = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
         val selectedCurrency = sharedPreferences.getString("currency", "EUR") ?: "EUR"
         
         // An empty or unparsable amount prints as 0.00 instead of failing.
@@ -54,7 +54,7 @@ object CurrencyHelper {
      * for EUR.
      */
     fun formatAmountOnly(context: Context, amount: String): String {
-        val sharedPreferences = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
         val selectedCurrency = sharedPreferences.getString("currency", "EUR") ?: "EUR"
         
         val amountValue = amount.toDoubleOrNull() ?: 0.0

@@ -60,7 +60,7 @@ object PrinterHelper {
     private fun getTextSize(context: Context): Float = PrinterSettingsStore.getTextSizePx(context)
     private fun getHeaderTextSize(context: Context): Float = PrinterSettingsStore.getHeaderTextSizePx(context)
     private fun isQRCodeEnabled(context: Context): Boolean {
-        val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
         return prefs.getBoolean("qr_code_enabled", false)
     }
     
@@ -68,7 +68,7 @@ object PrinterHelper {
 
     // Get typeface based on saved setting (1 = Bold)
     private fun getBoldSetting(context: Context): Int {
-        val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
         return prefs.getInt("bold", 1) // Default: Bold
     }
 
@@ -88,7 +88,7 @@ object PrinterHelper {
     fun printOrder(context: Context, orderData: JSONObject, singleCopy: Boolean = false) {
         Thread {
             try {
-                val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
                 
                 if (printerAddress.isNullOrEmpty()) {
@@ -1024,7 +1024,7 @@ object PrinterHelper {
     fun printSalesReport(context: Context, reportData: JSONObject) {
         Thread {
             try {
-                val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
                 
                 if (printerAddress.isNullOrEmpty()) {
@@ -1461,7 +1461,7 @@ object PrinterHelper {
     fun printTableBooking(context: Context, orderData: JSONObject, bookingData: JSONObject) {
         Thread {
             try {
-                val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
                 
                 if (printerAddress.isNullOrEmpty()) {
@@ -1828,7 +1828,7 @@ object PrinterHelper {
     fun printTestMessage(context: Context) {
         Thread {
             try {
-                val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
                 
                 if (printerAddress.isNullOrEmpty()) {
@@ -1939,7 +1939,7 @@ object PrinterHelper {
     fun printInvoice(context: Context, invoiceData: JSONObject) {
         Thread {
             try {
-                val prefs = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                val prefs = context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
                 val printerAddress = prefs.getString("selected_printer_address", "")
                 
                 if (printerAddress.isNullOrEmpty()) {

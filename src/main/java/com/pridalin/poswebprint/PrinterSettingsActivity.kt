@@ -103,7 +103,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_printer_settings)
 
-        sharedPreferences = getSharedPreferences("AppSettings", MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(AppConfig.PREFS_NAME, MODE_PRIVATE)
 
         bindViews()
         setupFontSizeSpinner()

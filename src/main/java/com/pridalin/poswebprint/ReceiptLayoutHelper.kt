@@ -257,7 +257,7 @@ object ReceiptLayoutHelper {
             // Body text is bold unless the "bold" preference is set to something other than 1. An
             // unset value counts as bold.
             typeface = if (
-                context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+                context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
                     .getInt("bold", 1) == 1
             ) Typeface.create(Typeface.DEFAULT, Typeface.BOLD) else Typeface.DEFAULT
             isAntiAlias = true
