@@ -33,7 +33,7 @@ class PosJavaScriptInterface(private val activity: AppCompatActivity) {
      */
     @JavascriptInterface
     fun printInvoice(jsonData: String) {
-        handlePrint("invoice", jsonData)
+        handlePrint(AppConfig.PRINT_TYPE_INVOICE, jsonData)
     }
 
     /**
@@ -41,7 +41,7 @@ class PosJavaScriptInterface(private val activity: AppCompatActivity) {
      */
     @JavascriptInterface
     fun printTableBooking(jsonData: String) {
-        handlePrint("table_booking", jsonData)
+        handlePrint(AppConfig.PRINT_TYPE_TABLE_BOOKING, jsonData)
     }
 
     /**
@@ -49,7 +49,7 @@ class PosJavaScriptInterface(private val activity: AppCompatActivity) {
      */
     @JavascriptInterface
     fun printSalesReport(jsonData: String) {
-        handlePrint("sales_report", jsonData)
+        handlePrint(AppConfig.PRINT_TYPE_SALES_REPORT, jsonData)
     }
 
     /**
@@ -147,11 +147,11 @@ class PosJavaScriptInterface(private val activity: AppCompatActivity) {
                 val rawJson = JSONObject(jsonData)
 
                 when (printType.lowercase()) {
-                    "invoice" -> {
+                    AppConfig.PRINT_TYPE_INVOICE -> {
                         val data = ApiResponseHelper.extractOrderData(rawJson) ?: rawJson
                         PrinterHelper.printInvoice(activity, data)
                     }
-                    "table_booking" -> {
+                    AppConfig.PRINT_TYPE_TABLE_BOOKING -> {
                         val fullData = ApiResponseHelper.extractOrderData(rawJson) ?: rawJson
                         val data = if (rawJson.has("order")) {
                             rawJson.getJSONObject("order")
@@ -160,11 +160,11 @@ class PosJavaScriptInterface(private val activity: AppCompatActivity) {
                         }
                         PrinterHelper.printTableBooking(activity, data, fullData)
                     }
-                    "sales_report" -> {
+                    AppConfig.PRINT_TYPE_SALES_REPORT -> {
                         val data = ApiResponseHelper.extractOrderData(rawJson) ?: rawJson
                         PrinterHelper.printSalesReport(activity, data)
                     }
-                    "order" -> {
+                    AppConfig.PRINT_TYPE_ORDER -> {
                         val orderData = PosPrintBridge.parseOrderPayload(rawJson).order
                             ?: ApiResponseHelper.extractOrderData(rawJson)
                             ?: rawJson
