@@ -192,7 +192,7 @@ object PrinterHelper {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                com.pridalin.poswebprint.PrinterLogHelper.logError(
+                PrinterLogHelper.logError(
                     context,
                     "PrinterHelper",
                     "printOrder",
@@ -325,10 +325,9 @@ object PrinterHelper {
         }
         
         val alignment = PrinterSettingsStore.getAlignment(context)
-        val layoutLineHeight = PrinterSettingsStore.getLineHeight(context)
         
         // Header
-        var y = ReceiptLayoutHelper.drawReceiptHeader(context, canvas, 0f, printerWidth, paintSmall, paintHeader, layoutLineHeight)
+        var y = ReceiptLayoutHelper.drawReceiptHeader(context, canvas, 0f, printerWidth, paintSmall, paintHeader, lineHeight)
         
         // Print printer_logo if available, scaled to the printer width
         var logoHeight = 0
@@ -410,17 +409,17 @@ object PrinterHelper {
         
         val deliveryArea = orderData.optString("deliveryarea", "")
         if (deliveryArea.length > 0) {
-            addresses.add(orderData.optString("deliveryarea", ""))
+            addresses.add(deliveryArea)
         }
         
         val deliveryCity = orderData.optString("deliverycity", "")
         if (deliveryCity.length > 0) {
-            addresses.add(orderData.optString("deliverycity", ""))
+            addresses.add(deliveryCity)
         }
         
         val deliveryZip = orderData.optString("deliveryzip", "")
         if (deliveryZip.length > 0) {
-            addresses.add(orderData.optString("deliveryzip", ""))
+            addresses.add(deliveryZip)
         }
         
         // Print all addresses joined by commas
@@ -511,11 +510,10 @@ object PrinterHelper {
         canvas.drawLine(0f, y, printerWidth.toFloat(), y, paintLine)
         
         // Order instructions - "instructions" field first, then "orderinstruction", then "order_instruction"
-        val orderInstruction = orderInstructions
-        if (orderInstruction.length > 0) {
+        if (orderInstructions.length > 0) {
             y = ReceiptLayoutHelper.drawSectionDivider(canvas, y, printerWidth, paintLine, gapBetweenText)
             val instructionsLabel = LanguageHelper.getString(context, "instructions", "Instructions")
-            val instructionText = "$instructionsLabel: $orderInstruction"
+            val instructionText = "$instructionsLabel: $orderInstructions"
             
             val lines = breakTextIntoLines(instructionText, paintLineItem, printerWidth)
             for (line in lines) {
@@ -537,7 +535,6 @@ object PrinterHelper {
                 val quantity = item.optInt("quantity", 1)
                 val menuCode = item.optString("menucode", "")
                 val menuName = item.optString("menuname", "")
-                val unitPrice = item.optString("unit_price", "0.00")
                 val totalPrice = item.optString("total_price", "0.00")
                 
                 // Get combo name to determine if this is a combo meal
@@ -588,7 +585,7 @@ object PrinterHelper {
                 if (menuCode.length > 0) {
                     itemText += "(#$menuCode) "
                 }
-                itemText += "$menuName"
+                itemText += menuName
                 // Only append size for non-combo items
                 if (!hasCombo) {
                     itemText += formatSizeSuffix(sizeName, sizeValue)
@@ -621,15 +618,15 @@ object PrinterHelper {
                         val comboNameTrimmed = comboName.trim()
                         val comboMenuCode = addon.optString("combo_menu_code", "")
                         if (comboNameTrimmed.length > 0) {
-                            var comboMenuHeight = ""
+                            var comboMenuText = ""
                             if (comboMenuCode.length > 0) {
-                                comboMenuHeight += "(#$comboMenuCode) "
+                                comboMenuText += "(#$comboMenuCode) "
                             }
                             val addonSizeName = addon.optString("size_name", addon.optString("sizename", ""))
                             val addonSizeValue = addon.optString("size_value", addon.optString("sizevalue", ""))
-                            comboMenuHeight += comboNameTrimmed
-                            comboMenuHeight += formatSizeSuffix(addonSizeName, addonSizeValue)
-                            val lines = breakTextIntoLines(comboMenuHeight, paintSmall, printerWidth - 30)
+                            comboMenuText += comboNameTrimmed
+                            comboMenuText += formatSizeSuffix(addonSizeName, addonSizeValue)
+                            val lines = breakTextIntoLines(comboMenuText, paintSmall, printerWidth - 30)
                             for (line in lines) {
                                 y += paintSmall.textSize
                                 canvas.drawText(line, 30f, y, paintSmall)
@@ -780,7 +777,7 @@ object PrinterHelper {
         }
 
         // Receipt footer
-        y = ReceiptLayoutHelper.drawReceiptFooter(context, canvas, y, printerWidth, paintSmall, layoutLineHeight)
+        y = ReceiptLayoutHelper.drawReceiptFooter(context, canvas, y, printerWidth, paintSmall, lineHeight)
         // Add extra bottom padding to ensure the last line is fully printed
         val bottomPadding = 105.0f
         val trimmedHeight = (y + bottomPadding).toInt()
@@ -1544,7 +1541,7 @@ object PrinterHelper {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                com.pridalin.poswebprint.PrinterLogHelper.logError(
+                PrinterLogHelper.logError(
                     context,
                     "PrinterHelper",
                     "printTableBooking",
@@ -1911,7 +1908,7 @@ object PrinterHelper {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                com.pridalin.poswebprint.PrinterLogHelper.logError(
+                PrinterLogHelper.logError(
                     context,
                     "PrinterHelper",
                     "printTestMessage",
@@ -2022,7 +2019,7 @@ object PrinterHelper {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                com.pridalin.poswebprint.PrinterLogHelper.logError(
+                PrinterLogHelper.logError(
                     context,
                     "PrinterHelper",
                     "printInvoice",
