@@ -308,7 +308,7 @@ class PrinterSettingsActivity : AppCompatActivity() {
         // Get line height
         val lineHeight = PrinterSettingsStore.LINE_SPACING_OPTIONS.getOrNull(
             spinnerLineHeight.selectedItemPosition,
-        ) ?: 4
+        ) ?: PrinterSettingsStore.DEFAULT_LINE_SPACING
 
         val printerWidth = PrinterSettingsStore.parsePrinterWidth(etPaperWidth.text.toString())
 

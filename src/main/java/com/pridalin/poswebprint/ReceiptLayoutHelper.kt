@@ -231,9 +231,9 @@ object ReceiptLayoutHelper {
     fun createTestReceiptBitmap(context: Context, canvasHeight: Int = 900): Bitmap {
         val paperWidth =
             PrinterSettingsStore.getPrinterWidth(context)
-        val fontSize = PrinterSettingsStore.getTextSizePx(context).toFloat()
+        val fontSize = PrinterSettingsStore.getTextSizePx(context)
         val headerSize =
-            PrinterSettingsStore.getHeaderTextSizePx(context).toFloat()
+            PrinterSettingsStore.getHeaderTextSizePx(context)
         val lineHeight =
             PrinterSettingsStore.getLineHeight(context)
         val alignment =
@@ -292,9 +292,9 @@ object ReceiptLayoutHelper {
     fun createKitchenOrderBitmap(context: Context, orderData: JSONObject, canvasHeight: Int = 1800): Bitmap {
         val paperWidth =
             PrinterSettingsStore.getPrinterWidth(context)
-        val fontSize = PrinterSettingsStore.getTextSizePx(context).toFloat()
+        val fontSize = PrinterSettingsStore.getTextSizePx(context)
         val headerSize =
-            PrinterSettingsStore.getHeaderTextSizePx(context).toFloat()
+            PrinterSettingsStore.getHeaderTextSizePx(context)
         val lineHeight =
             PrinterSettingsStore.getLineHeight(context)
         val alignment =

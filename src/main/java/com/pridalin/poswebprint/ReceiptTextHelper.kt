@@ -44,7 +44,7 @@ internal object ReceiptTextHelper {
     fun translateDeliveryType(context: Context, raw: String): String {
         // Matching uses the trimmed, lower-cased token, so " LIEFERUNG " matches. Unknown values
         // fall back to the raw text, which toTitleCase trims again.
-        return when (val normalized = raw.trim().lowercase(Locale.getDefault())) {
+        return when (raw.trim().lowercase(Locale.getDefault())) {
             "zum mitnehmen", "pickup", "takeaway", "abholung" ->
                 LanguageHelper.getString(context, "delivery_takeaway", "Takeaway")
             "lieferung", "delivery", "deliver" ->
@@ -60,7 +60,7 @@ internal object ReceiptTextHelper {
      */
     fun translatePaymentType(context: Context, raw: String): String {
         // Synonyms such as "bar", "cod" and "cash" all map to the same translation key.
-        return when (val normalized = raw.trim().lowercase(Locale.getDefault())) {
+        return when (raw.trim().lowercase(Locale.getDefault())) {
             "ec card", "ec-card", "kartenzahlung", "eccard" ->
                 LanguageHelper.getString(context, "payment_eccard", "EC-Card")
             "online", "stripe", "online payment", "onlinezahlung" ->
